@@ -40,6 +40,7 @@ import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
+import com.squareup.seismic.ShakeDetector;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -370,7 +371,7 @@ public class WearActivity extends WearableActivity
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals("wear.localIntent")) {
-					message = intent.getStringExtra("Message");
+					message = intent.getStringExtra("message");
 					Log.d("BroadcastReceiver", "onReceive : Message = "
 							+ message);
 				} else if (intent.getAction().equals("mobile.remoteIntent")) {
