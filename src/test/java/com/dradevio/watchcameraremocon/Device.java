@@ -14,6 +14,7 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 
@@ -125,6 +126,7 @@ public class Device {
     }
 
     public final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    public final List<String> started = new ArrayList<>();
     private final SensorManager mSensorManager;
     private final Sensor mAccelerometer;
     private SurfaceTexture mTexture;
@@ -167,6 +169,7 @@ public class Device {
     }
 
     private Activity start(Intent intent) {
+        started.add(intent.getComponent().getShortClassName().substring(1));
         for (ActivityController<? extends Activity> c : running) {
             if (c.get().getClass().getName().equals(intent.getComponent().getClassName())
                     && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
@@ -238,12 +241,41 @@ public class Device {
         }
     }
 
+    /** A finger down on the view's centre, moved by (dx, dy) in 10 ms steps, held, then lifted. */
+    public void drag(View view, float dx, float dy, long holdMillis) {
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        float x = xy[0] + view.getWidth() / 2f;
+        float y = xy[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        Activity activity = (Activity) view.getContext();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10 && (dx != 0 || dy != 0); i++) {
+            step(10);
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                    MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        step(holdMillis);
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        step(10);
+    }
+
+    public void tap(View view) {
+        drag(view, 0, 0, 50);
+    }
+
+    /** One accelerometer reading, in m/s². */
+    public void accelerate(float x, float y, float z) {
+        shadowOf(mSensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(mAccelerometer).setValues(new float[] {x, y, z})
+                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+    }
+
     /** Shakes the device for 400 ms. */
     public void shake() {
         for (int i = 0; i < 8; i++) {
-            shadowOf(mSensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(mAccelerometer).setValues(new float[] {20f, 20f, 20f})
-                    .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+            accelerate(20f, 20f, 20f);
             step(50);
         }
     }

@@ -1,5 +1,8 @@
 package com.dradevio.watchcameraremocon;
 
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,5 +31,11 @@ public class Start {
         }
         device.step(Long.getLong("seconds", 10) * 1000);
         device.screenshots(new File("target/screens"));
+        WearActivity watch = device.find(WearActivity.class);
+        if (watch != null) {
+            Drawable frame = ((ImageView) watch.findViewById(R.id.preview)).getDrawable();
+            System.out.println("Watch preview: " + (frame == null ? "no frame received"
+                    : "frame received, " + frame.getIntrinsicWidth() + " x " + frame.getIntrinsicHeight()));
+        }
     }
 }
