@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 public class GridViewPager extends ViewGroup {
@@ -83,20 +82,9 @@ public class GridViewPager extends ViewGroup {
      * views as soon as their activity is created, or at once if it already is).
      */
     public void setAdapter(FragmentGridPagerAdapter adapter) {
-        if (mAdapter != null) {
-            removeAllPages(mAdapter.getFragmentManager());
-            mAdapter.setPager(null);
-        }
         mAdapter = adapter;
-        mRow = 0;
-        mCol = 0;
-        mAxis = AXIS_NONE;
-        mDragX = 0;
-        mDragY = 0;
-        if (adapter != null) {
-            adapter.setPager(this);
-            populate();
-        }
+        adapter.setPager(this);
+        populate();
         requestLayout();
     }
 
@@ -122,44 +110,16 @@ public class GridViewPager extends ViewGroup {
     }
 
     void onDataSetChanged() {
-        if (mAdapter == null) {
-            return;
-        }
-        boolean changed = populate();
+        populate();
         moveTo(clampRow(mRow), mCol);
-        if (changed) {
-            requestLayout();
-        }
+        requestLayout();
     }
 
-    // ---- pages ----
-
-    /** Brings the pages in line with the adapter; true when a page changed. */
-    private boolean populate() {
-        FragmentManager fm = mAdapter.getFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        boolean changed = false;
-        int rows = mAdapter.getRowCount();
-
-        for (Iterator<Page> it = mPages.iterator(); it.hasNext(); ) {
-            Page page = it.next();
-            boolean inGrid = page.row < rows && page.col < mAdapter.getColumnCount(page.row);
-            Fragment wanted = inGrid ? mAdapter.getFragment(page.row, page.col) : null;
-            if (page.fragment != null && page.fragment != wanted) {
-                ft.remove(page.fragment);
-                page.fragment = null;
-                changed = true;
-            }
-            if (!inGrid) {
-                removeView(page.container);
-                it.remove();
-                changed = true;
-            }
-        }
-
-        for (int r = 0; r < rows; r++) {
-            int cols = mAdapter.getColumnCount(r);
-            for (int c = 0; c < cols; c++) {
+    /** Gives each cell of the adapter's grid a container, and each container its fragment. */
+    private void populate() {
+        FragmentTransaction ft = mAdapter.getFragmentManager().beginTransaction();
+        for (int r = 0; r < mAdapter.getRowCount(); r++) {
+            for (int c = 0; c < mAdapter.getColumnCount(r); c++) {
                 Page page = findPage(r, c);
                 if (page == null) {
                     FrameLayout container = new FrameLayout(getContext());
@@ -168,38 +128,17 @@ public class GridViewPager extends ViewGroup {
                     page = new Page(r, c, container);
                     mPages.add(page);
                 }
-                if (page.fragment == null) {
-                    Fragment fragment = mAdapter.getFragment(r, c);
-                    if (fragment != null) {
-                        ft.add(page.container.getId(), fragment);
-                        page.fragment = fragment;
-                        changed = true;
+                Fragment fragment = mAdapter.getFragment(r, c);
+                if (page.fragment != fragment) {
+                    if (page.fragment != null) {
+                        ft.remove(page.fragment);
                     }
+                    ft.add(page.container.getId(), fragment);
+                    page.fragment = fragment;
                 }
             }
         }
-        if (changed) {
-            ft.commitNowAllowingStateLoss();
-        }
-        return changed;
-    }
-
-    private void removeAllPages(FragmentManager fm) {
-        FragmentTransaction ft = fm.beginTransaction();
-        boolean changed = false;
-        for (Page page : mPages) {
-            if (page.fragment != null) {
-                ft.remove(page.fragment);
-                changed = true;
-            }
-        }
-        if (changed) {
-            ft.commitNowAllowingStateLoss();
-        }
-        for (Page page : mPages) {
-            removeView(page.container);
-        }
-        mPages.clear();
+        ft.commitNowAllowingStateLoss();
     }
 
     private Page findPage(int row, int col) {

@@ -178,11 +178,7 @@ public class SurfaceTextureListener implements TextureView.SurfaceTextureListene
             }
             mActivity.setPhotoStatus(saved);
             if (mCamera != null) {
-                try {
-                    mCamera.startPreview();
-                } catch (RuntimeException e) {
-                    Log.e(LOG_TAG, "startPreview : " + e);
-                }
+                mCamera.startPreview();
             }
             picturing = false;
         }
@@ -251,11 +247,7 @@ public class SurfaceTextureListener implements TextureView.SurfaceTextureListene
         mVideoFile = null;
         recording = false;
         if (mCamera != null) {
-            try {
-                mCamera.startPreview();
-            } catch (RuntimeException e) {
-                Log.e(LOG_TAG, "startPreview : " + e);
-            }
+            mCamera.startPreview();
         }
     }
 
@@ -270,11 +262,7 @@ public class SurfaceTextureListener implements TextureView.SurfaceTextureListene
             mRecorderSurface = null;
         }
         if (mCamera != null) {
-            try {
-                mCamera.lock();
-            } catch (RuntimeException e) {
-                Log.e(LOG_TAG, "lock : " + e);
-            }
+            mCamera.lock();
         }
     }
 
