@@ -421,8 +421,8 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onPeerDisconnected(Node peer) {
-            // Same teardown as onPause. onResume reconnects, and onConnected registers the
-            // listeners again.
+            // Same teardown as onPause, then the client connects again at once, since the
+            // activity stays in the foreground; onConnected registers the listeners again.
             Log.e("NodeListener", "onPeerDisconnected - clean up communication");
             if (mGoogleApiClient != null) {
                 if (mChannel != null)
@@ -432,6 +432,7 @@ public class MainActivity extends AppCompatActivity {
                 if (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting()) {
                     mGoogleApiClient.disconnect();
                 }
+                mGoogleApiClient.connect();
             }
         }
     };
@@ -563,8 +564,9 @@ public class MainActivity extends AppCompatActivity {
             hdr[5] = (byte) ((nBytesSent & 0x0000FF00) >> 8);
             hdr[6] = (byte) (nBytesSent & 0x000000FF);
             hdr[7] = 1;
-            // The header goes first and the JPEG bytes straight after it. The length in the header
-            // is what marks where the JPEG bytes end on the stream.
+            // The header goes first and the JPEG bytes straight after it; a frame whose header
+            // cannot be written is dropped. The length in the header is what marks where the JPEG
+            // bytes end on the stream.
             try {
                 if (mOutputStream != null) {
                     mOutputStream.write(hdr);
@@ -572,8 +574,10 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             try {
                 if (mOutputStream != null) {
@@ -686,9 +690,9 @@ public class MainActivity extends AppCompatActivity {
         }
         String[] currentParameters = mSurfaceTextureListener.getCurrentParameters();
         if (currentParameters != null) {
-            // Stays 0 unless slot 0 changed in this same call; case 7 reads it to pick its OSD
-            // text.
-            int cameraId = 0;
+            // The current camera, unless slot 0 changes it in this same call; case 7 reads it to
+            // pick its OSD text.
+            int cameraId = currentParameters[0].equals("facing front") ? 1 : 0;
             for (int i = 0; i < MAX_PARAMETERS; i++) {
                 if (currentParameters[i].equals(incomingParameters[i]) || currentParameters[i].equals("N/A")) {
                     continue;
@@ -744,7 +748,8 @@ public class MainActivity extends AppCompatActivity {
                     case 5:
                         break;
                     case 6:
-                        mTimerButton.setButtonState(Integer.parseInt(incomingParameters[i]));
+                        // Slot 6 carries seconds, and the button state is seconds / 5.
+                        mTimerButton.setButtonState(Integer.parseInt(incomingParameters[i]) / 5);
                         break;
                     case 7:
                         mSurfaceTextureListener.setParameters(7, incomingParameters[i]);

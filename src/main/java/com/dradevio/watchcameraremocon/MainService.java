@@ -85,10 +85,12 @@ public class MainService extends WearableListenerService {
                     sMsg.putExtra("From", mFromNodeID);
                     sMsg.putExtra("Width", Integer.parseInt(hcomarr[1]));
                     sMsg.putExtra("Height", Integer.parseInt(hcomarr[2]));
+                    // Armed before the broadcast, which the activity may answer with
+                    // resetTimeout() before this line would otherwise run.
+                    mReStartActivity = true;
                     LocalBroadcastManager.getInstance(this).sendBroadcast(sMsg);
 
                     // Restart the activity after the timeout unless resetTimeout() is called first
-                    mReStartActivity = true;
                     mTimeoutHandler.postDelayed(mStartActivityRunnable, START_ACTIVITY_TIMEOUT_MILLIS);
                 }
             } else if (mCommand.matches("WearReady" + ".*")) {

@@ -503,6 +503,7 @@ public class WearActivity extends WearableActivity
 					mZoomSupport = false;
 				} else {
 					mCurrentZoom = Integer.parseInt(mPeerCameraParameter[i]);
+					mZoomSupport = true;
 				}
 				break;
 			case 5:
@@ -665,7 +666,7 @@ public class WearActivity extends WearableActivity
 																					.getId()) == false)) {
 																mPeers.add(node
 																		.getId());
-															} else {
+															} else if (mPeers != null) {
 																Log.e("getNodes",
 																		"Already in node list size = "
 																				+ mPeers.size());
@@ -747,7 +748,11 @@ public class WearActivity extends WearableActivity
 				while ((mInputStream != null) && (mOutputStream != null)
 						&& (bytes != -1)) {
 					if (is.available() >= 0) {
-						bytes = is.read(hdr, 0, 8); // read 8-byte = magic + size + orientation
+						bytes_read = 0;
+						while ((bytes != -1) && (bytes_read < 8)) {
+							bytes = is.read(hdr, bytes_read, 8 - bytes_read); // read 8-byte = magic + size + orientation
+							bytes_read += bytes;
+						}
 						if ((hdr[0] == 'I') && (hdr[1] == 'm') && (hdr[2] == 'g')){
 							int size = ((hdr[3] & 0xFF) << 24) | ((hdr[4] & 0xFF) << 16)
 										| ((hdr[5] & 0xFF) << 8) | (hdr[6] & 0xFF);
@@ -797,7 +802,9 @@ public class WearActivity extends WearableActivity
 			if (ImageQueue != null) {
 				ImageQueue.clear();
 			}
-			closeChannel();
+			// A cancelled task was replaced or its channel closed, so the channel is not its own.
+			if (!isCancelled())
+				closeChannel();
 			return null;
 		}
 	}
@@ -1171,7 +1178,7 @@ public class WearActivity extends WearableActivity
 						mTextTimer.setVisibility(View.VISIBLE);
 					}
 					mTextTimer.setTextColor(Color.RED);
-					mTextTimer.setText(String.valueOf(recordTime/60) + ":" + String.valueOf(recordTime%60));
+					mTextTimer.setText(String.valueOf(recordTime/60) + ":" + String.format("%02d", recordTime%60));
 					mTextTimer.invalidate();
 				}
 			} else {

@@ -84,11 +84,12 @@ public class WearService extends WearableListenerService {
                     Intent messageIntent = new Intent("mobile.remoteIntent");
                     messageIntent.putExtra("Message", "StartActivity");
                     messageIntent.putExtra("From", mFrom);
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(messageIntent);
-
-                    // The flag is armed before the timer is posted. If ChannelReady never comes
+                    // The flag is armed before the broadcast, which the activity may answer with
+                    // resetTimeout(), and before the timer is posted. If ChannelReady never comes
                     // back, the runnable starts the activity again.
                     mReStartActivity = true;
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(messageIntent);
+
                     mTimeoutHandler.postDelayed(mStartActivityRunnable, START_ACTIVITY_TIMEOUT_MILLIS);
                 }
 

@@ -85,7 +85,7 @@ public class JobsTest extends AppsTest {
         device.tap(phone.findViewById(R.id.shutter));
         device.step(2600);
         assertTrue(camera().recording);
-        assertEquals("0:2", watchText().getText().toString());
+        assertEquals("0:02", watchText().getText().toString());
         assertEquals(Color.RED, watchText().getCurrentTextColor());
         device.tap(phone.findViewById(R.id.shutter));
         device.step(500);
@@ -152,6 +152,10 @@ public class JobsTest extends AppsTest {
         assertFalse(WearActivity.mZoomSupport);
         assertEquals("", label(1, 0));
         assertEquals("", label(1, 2));
+        device.tap(phone.findViewById(R.id.face));
+        device.step(300);
+        assertTrue(WearActivity.mZoomSupport);
+        assertEquals("59 \\ 0", label(1, 0));
     }
 
     @Test

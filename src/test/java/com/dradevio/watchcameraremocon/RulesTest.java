@@ -3,12 +3,14 @@ package com.dradevio.watchcameraremocon;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
@@ -18,7 +20,12 @@ import com.google.android.gms.wearable.Wearable;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -81,6 +88,42 @@ public class RulesTest extends AppsTest {
         watch.sendParameters();
         device.step(100);
         assertArrayEquals(front, camera().getCurrentParameters());
+    }
+
+    @Test
+    public void watchSetsThePhoneTimerInSeconds() {
+        connect();
+        watch.mPeerCameraParameter[6] = "10";
+        watch.sendParameters();
+        device.step(100);
+        assertEquals(2, phone.mTimerButton.getButtonState());
+        device.tap(phone.findViewById(R.id.shutter));
+        assertEquals(" 10 ", phoneText());
+    }
+
+    @Test
+    public void watchReadsAFrameHeaderThatComesInPieces() throws Exception {
+        connect();
+        ReflectionHelpers.setField(phone, "mStartStreamming", false);
+        OutputStream out = ReflectionHelpers.getField(phone, "mOutputStream");
+        InputStream in = ReflectionHelpers.getField(watch, "mInputStream");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 50, jpeg);
+        byte[] frame = ByteBuffer.allocate(8 + jpeg.size()).put("Img".getBytes()).putInt(jpeg.size())
+                .put((byte) 1).put(jpeg.toByteArray()).array();
+        // The watch reads the first five bytes of the header alone, then the rest comes.
+        while (in.available() > 0) {
+            Thread.sleep(1);
+        }
+        out.write(frame, 0, 5);
+        while (in.available() > 0) {
+            Thread.sleep(1);
+        }
+        out.write(frame, 5, frame.length - 5);
+        for (int i = 0; i < 100 && shown(watch, R.id.preview).getWidth() != 30; i++) {
+            device.step(10);
+        }
+        assertEquals(30, shown(watch, R.id.preview).getWidth());
     }
 
     @Test
@@ -170,6 +213,19 @@ public class RulesTest extends AppsTest {
         device.step(300);
         assertNull(device.find(WearActivity.class));
         assertFalse(phone.isFinishing());
+    }
+
+    @Test
+    public void phoneStreamsAgainWhenTheWatchComesBackInRange() {
+        connect();
+        Wearable.setNodeInRange(WATCH, false);
+        device.step(300);
+        assertNull(device.find(WearActivity.class));
+        Wearable.setNodeInRange(WATCH, true);
+        watch = device.launch(WearActivity.class);
+        device.step(5000);
+        assertEquals(phone, device.find(MainActivity.class));
+        assertNotNull(shown(watch, R.id.preview));
     }
 
     @Test
