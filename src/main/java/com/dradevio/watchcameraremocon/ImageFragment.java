@@ -65,8 +65,8 @@ public class ImageFragment extends Fragment {
             mResName.add(getString(R.string.front_video));
 
             lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
-            lp.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
+            lp.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
             mText.setLayoutParams(lp);
 
             mImage.setImageResource(R.drawable.up_images);
@@ -75,14 +75,14 @@ public class ImageFragment extends Fragment {
             mText.setText(mResName.get(mImage.getImageState()));
 
             lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            lp.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+            lp.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
             lp.addRule(RelativeLayout.ABOVE,mText.getId());
             mImage.setLayoutParams(lp);
 
         } else if (mRemoconKey == REMOCONKEY.LEFT) {
             lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
-            lp.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
+            lp.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
             mImage.setLayoutParams(lp);
 
             mImage.setImageResource(R.drawable.ic_zoom_in_white_36dp);
@@ -91,22 +91,22 @@ public class ImageFragment extends Fragment {
             mImage.setMaxImage(1);
 
             lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
             lp.addRule(RelativeLayout.BELOW,mImage.getId());
             mText.setLayoutParams(lp);
             mText.setText(" 60 \\ 1 ");
 
         } else if (mRemoconKey == REMOCONKEY.RIGHT) {
             lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
-            lp.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
+            lp.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
             mImage.setLayoutParams(lp);
 
             mImage.setImageResource(R.drawable.ic_zoom_out_white_36dp);
             mImage.setMaxImage(1);
 
             lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
             lp.addRule(RelativeLayout.BELOW,mImage.getId());
             mText.setLayoutParams(lp);
             mText.setText(" 1 / 60 ");
@@ -121,8 +121,8 @@ public class ImageFragment extends Fragment {
             mResName.add(getString(R.string.flash_off));
 
             lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            lp.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
-            lp.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+            lp.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
             mText.setLayoutParams(lp);
 
             mImage.setImageResource(R.drawable.down_images);
@@ -134,7 +134,7 @@ public class ImageFragment extends Fragment {
             mText.setText(mResName.get(mImage.getImageState()));
 
             RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            lp1.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+            lp1.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
             lp1.addRule(RelativeLayout.BELOW,mText.getId());
             mImage.setLayoutParams(lp1);
         } else if (mRemoconKey == REMOCONKEY.CENTER) {
