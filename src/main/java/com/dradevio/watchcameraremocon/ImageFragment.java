@@ -188,7 +188,6 @@ public class ImageFragment extends Fragment {
             mText.invalidate();
 
         } else if (mRemoconKey == REMOCONKEY.BOTTOM) {
-            WearActivity mActivity = (WearActivity)getActivity();
             if (WearActivity.mFlashSupport) {
                 if (mImage != null) {
                     mImage.setImageResource(R.drawable.down_images);
@@ -231,7 +230,6 @@ public class ImageFragment extends Fragment {
             mResult = mResName.get(mImage.getImageState());
 
         } else if (mRemoconKey == REMOCONKEY.BOTTOM) {
-            WearActivity mActivity = (WearActivity)getActivity();
             if (WearActivity.mFlashSupport) {
                 if (mImage != null) mImage.setImageState(mImage.getImageState() + 1);
                 if (mImage != null) mImage.invalidate();
@@ -252,7 +250,6 @@ public class ImageFragment extends Fragment {
     public int getCurrentId() {
         int mResult = 0;
         if (mRemoconKey == REMOCONKEY.BOTTOM) {
-            WearActivity mActivity = (WearActivity)getActivity();
             if (WearActivity.mFlashSupport) {
                 mResult = mImage.getImageState();
             } else {

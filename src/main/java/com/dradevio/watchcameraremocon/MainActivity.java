@@ -792,14 +792,12 @@ public class MainActivity extends AppCompatActivity {
                         Log.d("MainActivity", "Caution: " + getConnectedNodesResult.getNodes().size() + " is(are) connected.");
                         if (mConnectedPeer != null) {
                             Log.d("MainActivity", "Already connected to " + mConnectedPeer);
-                            String send_message = REMOTE_StartActivity;
-                            sendMessage(mConnectedPeer, send_message);
+                            sendMessage(mConnectedPeer, REMOTE_StartActivity);
                         } else {
                             mPeers = new ArrayList<>();
                             for (Node node : getConnectedNodesResult.getNodes()) {
                                 Log.d("GetConnectedNodes", "Peer Node: " + node.getDisplayName() + "[" + node.getId() + "] is connected");
-                                String message = REMOTE_StartActivity;
-                                Wearable.MessageApi.sendMessage(mGoogleApiClient, node.getId(), "/WatchCameraRemocon/Message", message.getBytes())
+                                Wearable.MessageApi.sendMessage(mGoogleApiClient, node.getId(), "/WatchCameraRemocon/Message", REMOTE_StartActivity.getBytes())
                                         .setResultCallback(
                                                 new ResultCallback<MessageApi.SendMessageResult>() {
                                                     @Override

@@ -1072,7 +1072,7 @@ public class WearActivity extends WearableActivity
 			if (mFlashSupport == true) {				
 				flashFragment.changeImage();
 				Log.d("changeFlash", "AFTER: current = " + flashFragment.getCurrentId());
-				switch (((ImageFragment) mFragments[7]).getCurrentId()) {
+				switch (flashFragment.getCurrentId()) {
 				case 0:
 					flashValue = "auto";
 					break;
