@@ -42,7 +42,7 @@ public class RemoconAdapter extends FragmentGridPagerAdapter {
     }
 
     @Override
-    public int getColumnCount(int i) {
+    public int getColumnCount(int row) {
         return 3;
     }
 

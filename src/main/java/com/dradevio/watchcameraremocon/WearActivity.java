@@ -716,9 +716,9 @@ public class WearActivity extends WearableActivity
 			public void run() {
 				client.blockingConnect(CONNECTION_TIME_OUT_MS,
 						TimeUnit.MILLISECONDS);
-				NodeApi.GetConnectedNodesResult result1 = Wearable.NodeApi
+				NodeApi.GetConnectedNodesResult nodesRes = Wearable.NodeApi
 						.getConnectedNodes(client).await();
-				List<Node> nodes = result1.getNodes();
+				List<Node> nodes = nodesRes.getNodes();
 
 				for (Node node : nodes) {
 					Wearable.MessageApi.sendMessage(client, node.getId(),
@@ -960,7 +960,7 @@ public class WearActivity extends WearableActivity
 	}
 
 	@Override
-	public void onPageSelected(int col, int row) {
+	public void onPageSelected(int row, int col) {
 		Log.d("PageSelected", "col = " + col + ", row = " + row);
 		if ((col != 1) || (row != 1)) {
 			mTimeoutHandler.postDelayed(RestorePage, 10);
